@@ -1,0 +1,4 @@
+package com.dalvera.yyyl.chat;
+
+public class SendMessage {
+}

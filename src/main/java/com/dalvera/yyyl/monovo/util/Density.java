@@ -1,0 +1,11 @@
+package com.dalvera.yyyl.monovo.util;
+
+import android.content.Context;
+
+public class Density {
+
+	public static int dip2px(Context context, float dipValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dipValue * scale + 0.5f);
+	}
+}
