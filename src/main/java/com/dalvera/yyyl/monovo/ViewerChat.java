@@ -114,6 +114,7 @@ public class ViewerChat extends Activity {
 	private String seriesUID; // 当前序列号
 	private static String serverURL;// 服务器地址，端口
 	private String cookie;// cookie
+	private String messageBoardURL;// 讨论区服务器地址
 	private String deviceID;
 	private String hospitalId,paitentID;
 	private int userid;
@@ -186,6 +187,7 @@ public class ViewerChat extends Activity {
 		SharedPreferences sp = getSharedPreferences("monovo_user",
 				Activity.MODE_PRIVATE);
 		cookie = URLEncoder.encode(sp.getString("cookie", ""));
+		messageBoardURL = sp.getString("messageBoardURL", "http://203.0.113.10:28080");
 		app=new BaseApplication();
 		app.setCacheDir(getExternalCacheDir());
 		Log.d("fileAddress", getExternalCacheDir().toString());
@@ -1580,7 +1582,7 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread("http://203.0.113.10:28080/messageboard/insertMessageBoardByView", this.httpCallBackGetResult, 
+		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertMessageBoardByView", this.httpCallBackGetResult, 
 				jsonData, getApplicationContext());
 		httpUpgradeThread.start();
 	}
@@ -1599,7 +1601,7 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread("http://203.0.113.10:28080/messageboard/getMessageBoardByView", this.httpCallBackDiscussHistroy, 
+		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/getMessageBoardByView", this.httpCallBackDiscussHistroy, 
 				jsonData, getApplicationContext());
 		httpUpgradeThread.start();
 	}
@@ -1635,7 +1637,7 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread("http://203.0.113.10:28080/messageboard/insertQuestion", this.httpCallBackGetsaveQuestionResult, 
+		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertQuestion", this.httpCallBackGetsaveQuestionResult, 
 				jsonData, getApplicationContext());
 		httpUpgradeThread.start();
 	}

@@ -98,8 +98,8 @@ class TestSupport {
 		return found;
 	}
 
-	/** The Intent that the study list hands a screen: a CT study whose series hold these numbers of images. */
-	Intent intent(Class<?> screen, String modality, int... images) {
+	/** The Intent that the study list hands a screen: a study whose series hold these numbers of images. */
+	static Intent intent(Class<?> screen, String server, String modality, int... images) {
 		ArrayList<Map<String, Object>> series = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < images.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -114,7 +114,7 @@ class TestSupport {
 				.putExtra("patientsex", "M").putExtra("studydate", "2026-12-01")
 				.putExtra("accessionNumber", "A1").putExtra("modality", modality)
 				.putExtra("userid", "7").putExtra("hospitalId", "1")
-				.putExtra("urlParams", "").putExtra("serverURL", url())
+				.putExtra("urlParams", "").putExtra("serverURL", server)
 				.putExtra("userName", "DR WANG");
 	}
 

@@ -38,7 +38,7 @@ public class ViewerTest {
 	}
 
 	private Viewer open(String modality, int... images) {
-		viewer = Robolectric.buildActivity(Viewer.class, server.intent(Viewer.class, modality, images)).setup().get();
+		viewer = Robolectric.buildActivity(Viewer.class, TestSupport.intent(Viewer.class, server.url(), modality, images)).setup().get();
 		return viewer;
 	}
 
