@@ -1300,7 +1300,7 @@ public class ViewerChat extends Activity {
 				String sContent = jsonData.getString("content");
 				JSONObject reultJsonObject=new JSONObject(sContent);
 				Object code = reultJsonObject.get("resultCode");      
-				if(code.toString()=="1"){
+				if("1".equals(code.toString())){
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setName(userName);
 					entity.setMessage(contString);
@@ -1377,9 +1377,9 @@ public class ViewerChat extends Activity {
 				entity.setId(Integer.parseInt(jsonObject.getString("id")));
 				mDataArrays.add(entity);
 			}
-			mAdapter = new ChatMsgViewAdapter(this, mDataArrays);// 赋值
-			mListView.setAdapter(mAdapter);	
 		}
+		mAdapter = new ChatMsgViewAdapter(this, mDataArrays);// 赋值
+		mListView.setAdapter(mAdapter);	
 		
 		
 	}

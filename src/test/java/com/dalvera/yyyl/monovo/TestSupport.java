@@ -67,6 +67,7 @@ class TestSupport {
 		byte[] out;
 		if (answer != null) {
 			out = answer.getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		} else {
 			// application/octet-stream: on the JVM, URL.getContent() turns image/* into an AWT source
 			BufferedImage image = new BufferedImage(IMAGE_WIDTH, 30, BufferedImage.TYPE_INT_RGB);
