@@ -36,7 +36,7 @@ class TestSupport {
 	final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** The postData field of each POST. */
 	final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
-	/** Answers by path; every other path gets an image. */
+	/** Answers by path; every other path gets an image, and /fail a 500. */
 	final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
 
 	TestSupport() throws IOException {
@@ -76,7 +76,7 @@ class TestSupport {
 			out = png.toByteArray();
 			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		}
-		exchange.sendResponseHeaders(200, out.length);
+		exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}
