@@ -153,6 +153,16 @@ public class ViewerTest {
 		TestSupport.idleUntil("the final image", () -> image.getDrawable() != before);
 	}
 
+	/** Once playing stops, at most the frame already on its way is asked for. */
+	private void assertPlayingStopped() throws Exception {
+		int frames = server.requestsWith(IMAGES, "&ag=0&").size();
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(server.requestsWith(IMAGES, "&ag=0&").size() <= frames + 1);
+	}
+
 	@Test
 	public void opensTheSeriesWithItsPagesThumbnailsAndFirstImage() throws Exception {
 		open("CT", 5, 3);
@@ -317,12 +327,7 @@ public class ViewerTest {
 		assertEquals("停止", menuList(showMenu()).getAdapter().getItem(4));
 
 		menu(4);
-		int frames = server.requestsWith(IMAGES, "&ag=0&").size();
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(server.requestsWith(IMAGES, "&ag=0&").size() <= frames + 1);
+		assertPlayingStopped();
 	}
 
 	@Test
@@ -375,12 +380,7 @@ public class ViewerTest {
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		assertTrue(viewer.isFinishing());
-		int frames = server.requestsWith(IMAGES, "&ag=0&").size();
-		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue(server.requestsWith(IMAGES, "&ag=0&").size() <= frames + 1);
+		assertPlayingStopped();
 	}
 
 	@Test
