@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,7 @@ public class ViewerTest {
 	private static final String NO_NETWORK = "无法访问网络，请检查网络设置";
 
 	private TestSupport server;
+	private ActivityController<Viewer> controller;
 	private Viewer viewer;
 
 	@Before
@@ -68,8 +70,8 @@ public class ViewerTest {
 
 	/** CT and MR take 2 images a page, CR 1. */
 	private Viewer open(String modality, int... images) throws Exception {
-		viewer = Robolectric.buildActivity(Viewer.class, TestSupport.intent(Viewer.class, server.url(), modality, images))
-				.setup().get();
+		controller = Robolectric.buildActivity(Viewer.class, TestSupport.intent(Viewer.class, server.url(), modality, images));
+		viewer = controller.setup().get();
 		TestSupport.idleUntil("the first image", () -> isLoaded(currentImage()));
 		return viewer;
 	}
@@ -390,6 +392,8 @@ public class ViewerTest {
 		viewer.findViewById(R.id.btnBack).performClick();
 
 		assertTrue(viewer.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, thumbs().getChildCount());
 	}
 
 	@Test
