@@ -1402,10 +1402,15 @@ public class Viewer extends Activity {
 
 							} else {
 
-								// TYPE_CLASS_NUMBER keeps out signs and letters, but a value too
-								// large for int still throws here.
-								int index = Integer.parseInt(edit.getText()
-										.toString());
+								// TYPE_CLASS_NUMBER keeps out signs and letters; a value too
+								// large for int is out of range.
+								int index;
+								try {
+									index = Integer.parseInt(edit.getText()
+											.toString());
+								} catch (NumberFormatException e) {
+									index = 0;
+								}
 
 								if (index > 0 && index <= records) {
 									// This maps an image number to a page. For example, image 7 in
@@ -1476,6 +1481,7 @@ public class Viewer extends Activity {
 						break;
 					case MotionEvent.ACTION_UP:
 						touchMode = 0;
+						lastLayoutImagesNum = layoutImagesNum;
 
 						// The pinch is judged on release. Closing the fingers by more than 1 px
 						// switches 1x1 to 2x1, and spreading them switches back. Other layouts are
@@ -1512,6 +1518,8 @@ public class Viewer extends Activity {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						start.set(event.getX(), event.getY());
+						winWidth_tmp = winWidth;
+						winCenter_tmp = winCenter;
 						break;
 					case MotionEvent.ACTION_MOVE:
 
@@ -1553,7 +1561,7 @@ public class Viewer extends Activity {
 					case MotionEvent.ACTION_UP:
 						Log.d("move", "wlwc");
 						// The preview values are committed on release. A tap with no qualifying
-						// move commits 0, which the tmp fields were reset to.
+						// move commits the values it started from.
 						winWidth = winWidth_tmp;
 						winCenter = winCenter_tmp;
 						winWidth_tmp = 0;
@@ -1629,6 +1637,7 @@ public class Viewer extends Activity {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						start.set(event.getX(), event.getY());
+						scale_tmp = scale;
 						break;
 					case MotionEvent.ACTION_MOVE:
 
@@ -1662,7 +1671,7 @@ public class Viewer extends Activity {
 						break;
 					case MotionEvent.ACTION_UP:
 						// As with window adjustment, a release without a qualifying move commits
-						// 0.
+						// the scale it started from.
 						scale = scale_tmp;
 						scale_tmp = 0;
 						Log.d("move", "zoom");
@@ -1695,6 +1704,8 @@ public class Viewer extends Activity {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						start.set(event.getX(), event.getY());
+						moveX_tmp = moveX;
+						moveY_tmp = moveY;
 						break;
 					case MotionEvent.ACTION_MOVE:
 
@@ -1730,8 +1741,6 @@ public class Viewer extends Activity {
 					case MotionEvent.ACTION_UP:
 						moveX = moveX_tmp;
 						moveY = moveY_tmp;
-						moveX_tmp = 0;
-						moveY_tmp = 0;
 						Log.d("move", "move");
 						String zoomURL = serverURL
 								+ "/Mobile/ImageViewer.ashx?ImageType="
@@ -1901,8 +1910,8 @@ public class Viewer extends Activity {
 			finish();
 		}
 
-		// Every key is consumed, so volume and other keys do nothing in this screen.
-		return true;
+		// Menu and back are consumed; other keys, such as volume, keep their system handling.
+		return keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, ev);
 	}
 
 	@Override

@@ -791,6 +791,7 @@ public class ViewerChat extends Activity {
 					break;
 				case MotionEvent.ACTION_UP:
 					touchMode = 0;
+					lastLayoutImagesNum = layoutImagesNum;
 					if (newDist < oldDist - 1f
 							&& imageLayout.equals("1x1")) {
 						imageLayout = "2x1";
@@ -824,6 +825,8 @@ public class ViewerChat extends Activity {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					start.set(event.getX(), event.getY());
+					winWidth_tmp = winWidth;
+					winCenter_tmp = winCenter;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (app.getMode() == 1) {
@@ -910,6 +913,7 @@ public class ViewerChat extends Activity {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					start.set(event.getX(), event.getY());
+					scale_tmp = scale;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (app.getMode() == 1) {
@@ -967,6 +971,8 @@ public class ViewerChat extends Activity {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					start.set(event.getX(), event.getY());
+					moveX_tmp = moveX;
+					moveY_tmp = moveY;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (app.getMode() == 1) {
@@ -1000,7 +1006,6 @@ public class ViewerChat extends Activity {
 				case MotionEvent.ACTION_POINTER_UP:
 					moveX = moveX_tmp;
 					moveY = moveY_tmp;
-					moveX_tmp = moveY_tmp = 0;
 					Log.d("move", "move");
 
 					String url = serverURL
@@ -1195,8 +1200,13 @@ public class ViewerChat extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (!"".equals(edit.getText().toString())) {
-								int idx = Integer.parseInt(edit.getText()
-										.toString());
+								int idx;
+								try {
+									idx = Integer.parseInt(edit.getText()
+											.toString());
+								} catch (NumberFormatException e) {
+									idx = 0;
+								}
 								if (idx > 0 && idx <= records) {
 									idx = (int) Math.ceil((double) idx
 											/ layoutImagesNum);
@@ -1519,7 +1529,7 @@ public class ViewerChat extends Activity {
 			}
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/** 判断网络是否连接 */
@@ -1535,6 +1545,8 @@ public class ViewerChat extends Activity {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(runnable);
+		timer.cancel();
 		AsyncImageLoader.INSTANCE.stop();
 		recycleBitmap();
 		Common.unbindDrawables(viewPager);

@@ -38,6 +38,8 @@ class TestSupport {
 	final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	/** Answers by path; every other path gets an image, and /fail a 500. */
 	final Map<String, String> answers = Collections.synchronizedMap(new HashMap<String, String>());
+	/** Milliseconds each answer waits; the server answers one request at a time. */
+	volatile long delay;
 
 	TestSupport() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -62,6 +64,11 @@ class TestSupport {
 		}
 		if (body.length > 0) {
 			posts.add(URLDecoder.decode(new String(body, "UTF-8").replaceFirst("^postData=", ""), "UTF-8"));
+		}
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 		String answer = answers.get(path);
 		byte[] out;

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerChatTest {
@@ -30,6 +31,7 @@ public class ViewerChatTest {
 	private static final String INSERT = "/messageboard/insertMessageBoardByView";
 
 	private TestSupport server;
+	private ActivityController<ViewerChat> controller;
 	private ViewerChat chat;
 
 	@Before
@@ -47,8 +49,8 @@ public class ViewerChatTest {
 	private void open(String history) throws Exception {
 		server.answers.put(HISTORY, history);
 		server.answers.put(INSERT, "{\"resultCode\":1}");
-		chat = Robolectric.buildActivity(ViewerChat.class, TestSupport.intent(ViewerChat.class, server.url(), "CT", 5))
-				.setup().get();
+		controller = Robolectric.buildActivity(ViewerChat.class, TestSupport.intent(ViewerChat.class, server.url(), "CT", 5));
+		chat = controller.setup().get();
 		TestSupport.idleUntil("the history", () -> list().getAdapter() != null);
 	}
 
@@ -138,5 +140,16 @@ public class ViewerChatTest {
 		poll();
 		TestSupport.idleUntil("the polled message", () -> list().getAdapter().getCount() == 2);
 		assertEquals("DR ZHAO: 收到", line(1));
+	}
+
+	@Test
+	public void closingTheScreenStopsThePoll() throws Exception {
+		open("[]");
+
+		controller.pause().stop().destroy();
+		poll();
+		Thread.sleep(500);
+
+		assertEquals(1, server.requestsWith(HISTORY).size());
 	}
 }

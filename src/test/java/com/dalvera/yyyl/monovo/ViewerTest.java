@@ -31,6 +31,7 @@ import com.dalvera.yyyl.monovo.util.MD5;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -145,14 +146,24 @@ public class ViewerTest {
 		return MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** A one-finger drag on the page on screen, waiting for its final image. */
-	private void drag(float dx, float dy) throws Exception {
+	/** Touches the page on screen, waiting for the final image. */
+	private void gesture(MotionEvent... events) throws Exception {
 		ImageView image = currentImage();
 		Drawable before = image.getDrawable();
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100 + dx, 100 + dy));
+		for (MotionEvent event : events) {
+			image.dispatchTouchEvent(event);
+		}
 		TestSupport.idleUntil("the final image", () -> image.getDrawable() != before);
+	}
+
+	/** A one-finger drag on the page on screen. */
+	private void drag(float dx, float dy) throws Exception {
+		gesture(touch(MotionEvent.ACTION_DOWN, 100, 100), touch(MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy),
+				touch(MotionEvent.ACTION_UP, 100 + dx, 100 + dy));
+	}
+
+	private void tap() throws Exception {
+		gesture(touch(MotionEvent.ACTION_DOWN, 100, 100), touch(MotionEvent.ACTION_UP, 100, 100));
 	}
 
 	/** Once playing stops, at most the frame already on its way is asked for. */
@@ -354,23 +365,30 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void dragsSendPreviewsWithModeMoveAndTheFinalImageWithout() throws Exception {
+	public void dragsSendPreviewsWithModeMoveAndTheFinalImageWithoutAndATapKeepsTheSetting() throws Exception {
 		open("CR", 3);
 
 		menu(2);
 		drag(40, 20);
 		assertEquals(1, server.requestsWith(IMAGES, "&ww=40&wl=20&", "&mode=move").size());
 		assertEquals(2, server.requestsWith(IMAGES, "&ww=40&wl=20&").size());
+		tap();
+		assertEquals(3, server.requestsWith(IMAGES, "&ww=40&wl=20&").size());
 
 		menu(3);
 		drag(0, -30);
 		assertEquals(1, server.requestsWith(IMAGES, "&scale=30&", "&mode=move").size());
 		assertEquals(2, server.requestsWith(IMAGES, "&scale=30&").size());
+		tap();
+		assertEquals(3, server.requestsWith(IMAGES, "&scale=30&").size());
 
 		menu(5);
-		drag(15, 5);
+		gesture(touch(MotionEvent.ACTION_DOWN, 100, 100), touch(MotionEvent.ACTION_MOVE, 115, 105),
+				touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 115, 105, 200, 100),
+				touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 115, 105, 200, 100),
+				touch(MotionEvent.ACTION_UP, 115, 105));
 		assertEquals(1, server.requestsWith(IMAGES, "&mx=-15&my=-5&scale=30&", "&ww=40&wl=20&", "&mode=move").size());
-		assertEquals(2, server.requestsWith(IMAGES, "&mx=-15&my=-5&").size());
+		waitFor(3, IMAGES, "&mx=-15&my=-5&");
 	}
 
 	@Test
@@ -394,6 +412,18 @@ public class ViewerTest {
 		assertTrue(viewer.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals(0, thumbs().getChildCount());
+	}
+
+	@Test
+	public void closingDropsTheImagesStillQueued() throws Exception {
+		server.delay = 100;
+		int[] series = new int[20];
+		Arrays.fill(series, 1);
+		controller = Robolectric.buildActivity(Viewer.class, TestSupport.intent(Viewer.class, server.url(), "CR", series));
+		controller.setup().pause().stop().destroy();
+
+		Thread.sleep(20 * server.delay + 1500);
+		assertTrue(server.requestsWith("/mobile/Thumbs.ashx").size() < 20);
 	}
 
 	@Test

@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 public enum AsyncImageLoader {
 	INSTANCE;
 	
-	private final ExecutorService pool = Executors.newFixedThreadPool(3);
+	private ExecutorService pool = Executors.newFixedThreadPool(3);
 	/**
 	 * Weak keys let a recycled or destroyed ImageView drop out; the value is the last url
 	 * requested for that view, which decides whether a late result is shown.
@@ -62,8 +62,13 @@ public enum AsyncImageLoader {
 		this.app = app;
 	}
 
+	/**
+	 * Drops the downloads still queued and interrupts the running ones; later loads go to a new
+	 * pool, because the loader outlives the screen that stops it.
+	 */
 	public void stop() {
-		if(!pool.isTerminated()) pool.isTerminated();
+		if(!pool.isTerminated()) pool.shutdownNow();
+		pool = Executors.newFixedThreadPool(3);
 	}
 	
 
@@ -105,6 +110,8 @@ public enum AsyncImageLoader {
 	public void queueJob(final String url, final ImageView imageView,final boolean cached,final boolean showPlaceHolder,final ProgressBar progressBar,final boolean anim) {
 		
 		
+		// The cache file is named from the tag as it is now, before the view can be rebound.
+		final String tag = (String) imageView.getTag();
 		final Handler handler = new Handler() {
 			@Override  
 			public void handleMessage(Message msg) {
@@ -121,6 +128,7 @@ public enum AsyncImageLoader {
 						  	AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
 						    alphaAnimation.setDuration(500);  
 						    animationSet.addAnimation(alphaAnimation);
+						    imageView.startAnimation(animationSet);
 
 						}
 						// Any successful image sets the application's mode to 1.
@@ -141,7 +149,7 @@ public enum AsyncImageLoader {
 			public void run() {   
 				// Runs on one of the three pool threads; at most three downloads proceed at once
 				// and the rest queue.
-				final Bitmap bmp = downloadBitmap(url,imageView,cached);
+				final Bitmap bmp = downloadBitmap(url,tag,cached);
 				Message message = Message.obtain();  
 				message.obj = bmp;  
 				Log.d("AsyncImageLoader",url);
@@ -171,20 +179,17 @@ public enum AsyncImageLoader {
 	 * Returns null on a bad url or I/O error. When cached, it writes the image as JPEG quality 80
 	 * under the MD5 of the view's tag, which getBitmapFromCache reads on the next call.
 	 */
-	private Bitmap downloadBitmap(String url,ImageView imageView,boolean cached) {
+	private Bitmap downloadBitmap(String url,String tag,boolean cached) {
 		try {
 			URL uri = new URL(url);
 			InputStream is = (InputStream) uri.getContent();
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+			is.close();
 			
 			Log.d("viewer_image","downloaded");
 			
 					Log.d("fileurl",app.getCacheDir()+"/");
-					if(cached) {
-						// The tag is read on the worker thread; if the view is rebound meanwhile,
-						// the file may be saved under the new tag's name.
-						String tag = (String) imageView.getTag();
-							
+					if(cached && bitmap != null) {
 					FileOutputStream  fos;
 					File fileDir = app.getCacheDir();
 					if(!fileDir.exists()){

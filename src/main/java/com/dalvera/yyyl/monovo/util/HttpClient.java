@@ -56,6 +56,7 @@ public class HttpClient {
         		strResult = EntityUtils.toString(httpResponse.getEntity());
         	else
         		strResult = "{status:\"ServerError\",\"ErrorCode\":"+httpResponse.getStatusLine().getStatusCode()+"}";
+        	httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  
@@ -95,6 +96,7 @@ public class HttpClient {
         		rsp = EntityUtils.toString(response.getEntity());
         	else
         		rsp = "{status:\"ServerError\",\"data\":\"服务器错误，代码："+response.getStatusLine().getStatusCode()+"\"}";
+        	httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
