@@ -1320,7 +1320,7 @@ public class ViewerChat extends Activity {
 					mListView.setSelection(mListView.getCount() - 1);
 				}
 			}catch(JSONException ex){
-				ex.getMessage();
+				Toast.makeText(ViewerChat.this, ex.getMessage(), Toast.LENGTH_LONG).show();
 			}
 			
 		}
