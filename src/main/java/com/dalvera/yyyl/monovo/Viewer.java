@@ -139,7 +139,7 @@ public class Viewer extends Activity {
 	/** 病人性别 */
 	private String patientSex;
 	/** 病人ID */
-	private String paitentID;
+	private String patientID;
 	/** 病人检查号 */
 	private String accessionNumber;
 	/** 画面分割，默认为 1x1 */
@@ -267,7 +267,7 @@ public class Viewer extends Activity {
 		patientName = i.getStringExtra("patientname");
 		studyDateTime = i.getStringExtra("studydate");
 		patientSex = i.getStringExtra("patientsex");
-		paitentID = i.getStringExtra("patientid");
+		patientID = i.getStringExtra("patientid");
 		seriesUID = i.getStringExtra("seriesuid");
 		// The "index" extra is 1-based and list positions are 0-based, so "3" selects seriesList
 		// entry 2.
@@ -1002,7 +1002,7 @@ public class Viewer extends Activity {
 				intent.putExtra("patientname", patientName);
 				intent.putExtra("studydate", studyDateTime);
 				intent.putExtra("patientsex", patientSex);
-				intent.putExtra("patientid", paitentID);
+				intent.putExtra("patientid", patientID);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left_out,
 						R.anim.slide_right_in);
@@ -1015,7 +1015,7 @@ public class Viewer extends Activity {
 				intent.putExtra("patientname", patientName);
 				intent.putExtra("studydate", studyDateTime);
 				intent.putExtra("patientsex", patientSex);
-				intent.putExtra("patientid", paitentID);
+				intent.putExtra("patientid", patientID);
 				intent.putExtra("accessionNumber", accessionNumber);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left_out,

@@ -116,7 +116,7 @@ public class ViewerChat extends Activity {
 	private String cookie;// cookie
 	private String messageBoardURL;// 讨论区服务器地址
 	private String deviceID;
-	private String hospitalId,paitentID;
+	private String hospitalId,patientID;
 	private int userid;
 	private ViewerAdapter viewerAdapter;
 	private LinearLayout seriesListLayout;
@@ -149,7 +149,7 @@ public class ViewerChat extends Activity {
 	private MyWebView mWebView;
 	private ChatMsgViewAdapter mAdapter;
 	private List<ChatMsgEntity> mDataArrays = new ArrayList<ChatMsgEntity>();
-	private SendMessage sendMessgae = null;
+	private SendMessage sendMessage = null;
 	private String contString;
 	private String userName = "匿名";
 	public Object[]msgArrays=null;
@@ -203,7 +203,7 @@ public class ViewerChat extends Activity {
 		patientName = intent.getStringExtra("patientname");
 		studyDateTime=intent.getStringExtra("studydate");
 		patientSex = intent.getStringExtra("patientsex");
-		paitentID=intent.getStringExtra("patientid");
+		patientID=intent.getStringExtra("patientid");
 		seriesUID = intent.getStringExtra("seriesuid");
 		currentSeriesIndex = Integer.parseInt(intent.getStringExtra("index")
 				.toString().trim()) - 1;
@@ -560,7 +560,7 @@ public class ViewerChat extends Activity {
 				intent.putExtra("patientname", patientName);
 				intent.putExtra("studydate", studyDateTime);
 				intent.putExtra("patientsex", patientSex);
-				intent.putExtra("patientid", paitentID);
+				intent.putExtra("patientid", patientID);
 				startActivity(intent);
                 overridePendingTransition(R.anim.slide_left_out, R.anim.slide_right_in);
 				return;
@@ -569,7 +569,7 @@ public class ViewerChat extends Activity {
 				intent.putExtra("patientname", patientName);
 				intent.putExtra("studydate", studyDateTime);
 				intent.putExtra("patientsex", patientSex);
-				intent.putExtra("patientid", paitentID);
+				intent.putExtra("patientid", patientID);
 				intent.putExtra("accessionNumber", accessionNumber);
 				startActivity(intent);
                 overridePendingTransition(R.anim.slide_left_out, R.anim.slide_right_in);
@@ -1308,8 +1308,8 @@ public class ViewerChat extends Activity {
 		public void callbackSucceed(JSONObject jsonData) {
 			try{		
 				String sContent = jsonData.getString("content");
-				JSONObject reultJsonObject=new JSONObject(sContent);
-				Object code = reultJsonObject.get("resultCode");      
+				JSONObject resultJsonObject=new JSONObject(sContent);
+				Object code = resultJsonObject.get("resultCode");      
 				if("1".equals(code.toString())){
 					ChatMsgEntity entity = new ChatMsgEntity();
 					entity.setName(userName);
@@ -1333,7 +1333,7 @@ public class ViewerChat extends Activity {
 		}
 	};
 	
-	protected HttpRequestThread.HttpRequestCallback httpCallBackDiscussHistroy = new HttpRequestThread.HttpRequestCallback(){
+	protected HttpRequestThread.HttpRequestCallback httpCallBackDiscussHistory = new HttpRequestThread.HttpRequestCallback(){
 		
 		public void callbackSucceed(JSONObject jsonData) {
 			try{		
@@ -1594,9 +1594,9 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertMessageBoardByView", this.httpCallBackGetResult, 
+		HttpRequestThread httpRequestThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertMessageBoardByView", this.httpCallBackGetResult, 
 				jsonData, getApplicationContext());
-		httpUpgradeThread.start();
+		httpRequestThread.start();
 	}
 	public void getMessageList(String studyuuid,int rows,String beginTime){
 		JSONObject jsonData = null;
@@ -1613,16 +1613,16 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/getMessageBoardByView", this.httpCallBackDiscussHistroy, 
+		HttpRequestThread httpRequestThread = new HttpRequestThread(messageBoardURL + "/messageboard/getMessageBoardByView", this.httpCallBackDiscussHistory, 
 				jsonData, getApplicationContext());
-		httpUpgradeThread.start();
+		httpRequestThread.start();
 	}
 	protected HttpRequestThread.HttpRequestCallback httpCallBackGetsaveQuestionResult = new HttpRequestThread.HttpRequestCallback(){
 		
 		public void callbackSucceed(JSONObject jsonData) {
 			try{		
 				String sContent = jsonData.getString("content");
-				JSONObject reultJsonObject=new JSONObject(sContent);
+				JSONObject resultJsonObject=new JSONObject(sContent);
 				
 			}catch(JSONException ex){
 				ex.getMessage();
@@ -1649,8 +1649,8 @@ public class ViewerChat extends Activity {
 		}catch(JSONException ex){
 			
 		}
-		HttpRequestThread httpUpgradeThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertQuestion", this.httpCallBackGetsaveQuestionResult, 
+		HttpRequestThread httpRequestThread = new HttpRequestThread(messageBoardURL + "/messageboard/insertQuestion", this.httpCallBackGetsaveQuestionResult, 
 				jsonData, getApplicationContext());
-		httpUpgradeThread.start();
+		httpRequestThread.start();
 	}
 }
