@@ -79,6 +79,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -1074,9 +1075,9 @@ public class Viewer extends Activity {
 			// finally on every path.
 			AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 			HttpParams httpParameters = client.getParams();
-			httpParameters.setParameter("http.socket.timeout", 30000);
-			httpParameters.setParameter("http.connection.timeout", 60 * 1000);
-			httpParameters.setParameter("http.tcp.nodelay", true);
+			httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+			httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
+			httpParameters.setParameter(CoreConnectionPNames.TCP_NODELAY, true);
 
 			httpGet = new HttpGet(url);
 

@@ -89,6 +89,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -521,8 +522,8 @@ public class ViewerChat extends Activity {
 				touchType = "play";
 				if (!isPlay) {
 					if (!imageLayout.equals("1x1")) {
-						Toast.makeText(ViewerChat.this, "请先设置图像布局为 1x1", 0)
-								.show();
+						Toast.makeText(ViewerChat.this, "请先设置图像布局为 1x1",
+								Toast.LENGTH_SHORT).show();
 						return;
 					}
 					isPlay = true;
@@ -1049,9 +1050,9 @@ public class ViewerChat extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-			client.getParams().setParameter("http.socket.timeout", 30000);
-			client.getParams().setParameter("http.connection.timeout", 60000);
-			client.getParams().setParameter("http.tcp.nodelay", true);
+			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+			client.getParams().setParameter(CoreConnectionPNames.TCP_NODELAY, true);
 			HttpGet httpGet = new HttpGet(url);
 			try {
 				HttpResponse httpResponse = null;
