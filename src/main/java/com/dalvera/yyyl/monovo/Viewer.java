@@ -273,7 +273,7 @@ public class Viewer extends Activity {
 		// The "index" extra is 1-based and list positions are 0-based, so "3" selects seriesList
 		// entry 2.
 		currentSeriesIndex = Integer.parseInt(i.getStringExtra("index")
-				.toString().trim()) - 1;
+				.trim()) - 1;
 
 		// 获取设备类型
 		modality = i.getStringExtra("modality");
@@ -1249,7 +1249,7 @@ public class Viewer extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == (View) obj;
+			return view == obj;
 		}
 
 		@Override
@@ -1276,7 +1276,7 @@ public class Viewer extends Activity {
 					false, mProgressBar, false);
 
 			// 先把新实例化的子View加入ViewPager
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 
 			// 再返回新实例化的子View
 			return view;

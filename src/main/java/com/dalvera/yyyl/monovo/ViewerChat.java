@@ -207,7 +207,7 @@ public class ViewerChat extends Activity {
 		patientID=intent.getStringExtra("patientid");
 		seriesUID = intent.getStringExtra("seriesuid");
 		currentSeriesIndex = Integer.parseInt(intent.getStringExtra("index")
-				.toString().trim()) - 1;
+				.trim()) - 1;
 		modality = intent.getStringExtra("modality");
 		accessionNumber = intent.getStringExtra("accessionNumber");
 		userid = Integer.parseInt(intent.getStringExtra("userid"));
@@ -240,7 +240,7 @@ public class ViewerChat extends Activity {
 		btnMenu.setOnClickListener(new btnMenuListener());
 		btnIndex.setOnClickListener(new btnChangeIndexListener());
 		btnIndex.setText("1/" + records);
-		btnSeries.setText("NO." + String.valueOf(currentSeriesIndex));
+		btnSeries.setText("NO." + currentSeriesIndex);
 		btnPrev.setOnClickListener(new btnPrevListener());
 		btnNext.setOnClickListener(new btnNextListener());
 		btnSend.setOnClickListener(new btnSend()); // 发送按钮监听器
@@ -273,7 +273,7 @@ public class ViewerChat extends Activity {
 			}
 		});
 
-		pagerCounts = (int) Math.ceil((double) records / (double) layoutImagesNum);
+		pagerCounts = (int) Math.ceil((double) records / layoutImagesNum);
 		for (int i = 0; i < pagerCounts; i++) {
 			String url = serverURL
 					+ "/Mobile/ImageViewer.ashx?ImageType=" + ImageType + "&studyuid="
@@ -392,7 +392,7 @@ public class ViewerChat extends Activity {
 								.get(currentSeriesIndex).get("NumberOfImages"))
 								.trim());
 						pagerCounts = (int) Math.ceil((double) records
-								/ (double) layoutImagesNum);
+								/ layoutImagesNum);
 						for (int i = 0; i < pagerCounts; i++) {
 							String url = serverURL
 									+ "/Mobile/ImageViewer.ashx?ImageType="
@@ -406,7 +406,7 @@ public class ViewerChat extends Activity {
 						}
 						viewPager.setAdapter(viewerAdapter);
 						btnIndex.setText("1/" + records);
-						btnSeries.setText("NO." + String.valueOf(currentSeriesIndex));
+						btnSeries.setText("NO." + currentSeriesIndex);
 						floatTips.startAnimation(animationSet);
 						floatTips.setText("1/" + records);
 					}
@@ -419,8 +419,9 @@ public class ViewerChat extends Activity {
 	private int getSeriesIndexFromSeriesUID(
 			ArrayList<Map<String, Object>> seriesList, String seriesUID) {
 		int i = 0;
-		for (Iterator iterator = seriesList.iterator(); iterator.hasNext();) {
-			Map<String, Object> map = (Map<String, Object>) iterator.next();
+		for (Iterator<Map<String, Object>> iterator = seriesList
+				.iterator(); iterator.hasNext();) {
+			Map<String, Object> map = iterator.next();
 			if (map.get("seriesUID").equals(seriesUID)) {
 				break;
 			}
@@ -597,7 +598,7 @@ public class ViewerChat extends Activity {
 	private void ReloadImages() {
 		layoutImagesNum = Common.getLayoutImageNum(imageLayout);
 		pagerCounts = (int) Math.ceil((double) records
-				/ (double) layoutImagesNum);
+				/ layoutImagesNum);
 		imagesURL.clear();
 		for (int i = 0; i < pagerCounts; i++) {
 			String url = serverURL
@@ -749,7 +750,7 @@ public class ViewerChat extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object arg1) {
-			return view == (View) arg1;
+			return view == arg1;
 		}
 
 		@Override
@@ -766,7 +767,7 @@ public class ViewerChat extends Activity {
 			mImageView.setTag(tag);
 			AsyncImageLoader.INSTANCE.loadBitmap(url, mImageView, false,
 					false, mProgressBar, false);
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			return view;
 		}
 
