@@ -1454,7 +1454,7 @@ public class Viewer extends Activity {
 	// 图像触摸监听
 	class imageTouch implements View.OnTouchListener {
 
-		@SuppressLint({ "ShowToast", "ShowToast" })
+		@SuppressLint("ShowToast")
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 
